@@ -61,10 +61,8 @@ class ScalaGeoToolsJdbcProxyUtilsTest {
       assertEquals((50, 20, "urn:ns", "PUBLIC", true), (result.getFetchSize, result.getBatchInsertSize,
         result.getNamespaceURI, result.getDatabaseSchema, result.isExposePrimaryKeyColumns))
       assertSame(result, result.getSQLDialect.dataStore)
-      assertNotNull(result.getFilterFactory)
-      assertNotNull(result.getFeatureTypeFactory)
-      assertNotNull(result.getFeatureFactory)
-      assertNotNull(result.getGeometryFactory)
+      Seq(result.getFilterFactory, result.getFeatureTypeFactory, result.getFeatureFactory, result.getGeometryFactory)
+        .foreach(assertNotNull)
       assertTrue(result.getDataStoreFactory.isInstanceOf[H2Factory])
       assertNull(result.getPrimaryKeyFinder)
     } finally ds.close()
@@ -127,13 +125,14 @@ class ScalaGeoToolsJdbcProxyUtilsTest {
   }
 
   @Test def primaryKeyMetadataTableIsNameOrSchemaDotName(): Unit = {
-    def finder(table: String) = store(PK_METADATA_TABLE.key -> table).getPrimaryKeyFinder.asInstanceOf[CompositePrimaryKeyFinder]
-    val plain = finder("pk_meta").finders
-    assertEquals((null, "pk_meta"), plain.head.asInstanceOf[MetadataTablePrimaryKeyFinder] match { case f => (f.getTableSchema, f.getTableName) })
-    assertTrue(plain(1).isInstanceOf[HeuristicPrimaryKeyFinder])
-    val dotted = finder("geo.pk_meta").finders.head.asInstanceOf[MetadataTablePrimaryKeyFinder]
-    assertEquals(("geo", "pk_meta"), (dotted.getTableSchema, dotted.getTableName))
-    try { finder("a.b.c"); fail() } catch { case _: IllegalArgumentException => }
+    def finders(table: String) = store(PK_METADATA_TABLE.key -> table).getPrimaryKeyFinder.asInstanceOf[CompositePrimaryKeyFinder].finders
+    def schemaAndName(table: String) = finders(table).head.asInstanceOf[MetadataTablePrimaryKeyFinder] match {
+      case finder => (finder.getTableSchema, finder.getTableName)
+    }
+    assertEquals((null, "pk_meta"), schemaAndName("pk_meta"))
+    assertEquals(("geo", "pk_meta"), schemaAndName("geo.pk_meta"))
+    assertTrue(finders("pk_meta")(1).isInstanceOf[HeuristicPrimaryKeyFinder])
+    try { finders("a.b.c"); fail() } catch { case _: IllegalArgumentException => }
   }
 
   @Test def sessionListenerOnlyWhenEitherSqlIsSet(): Unit = {
