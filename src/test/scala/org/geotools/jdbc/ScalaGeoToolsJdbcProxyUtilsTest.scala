@@ -126,8 +126,9 @@ class ScalaGeoToolsJdbcProxyUtilsTest {
 
   @Test def primaryKeyMetadataTableIsNameOrSchemaDotName(): Unit = {
     def finders(table: String) = store(PK_METADATA_TABLE.key -> table).getPrimaryKeyFinder.asInstanceOf[CompositePrimaryKeyFinder].finders
-    def schemaAndName(table: String) = finders(table).head.asInstanceOf[MetadataTablePrimaryKeyFinder] match {
-      case finder => (finder.getTableSchema, finder.getTableName)
+    def schemaAndName(table: String) = {
+      val finder = finders(table).head.asInstanceOf[MetadataTablePrimaryKeyFinder]
+      (finder.getTableSchema, finder.getTableName)
     }
     assertEquals((null, "pk_meta"), schemaAndName("pk_meta"))
     assertEquals(("geo", "pk_meta"), schemaAndName("geo.pk_meta"))
