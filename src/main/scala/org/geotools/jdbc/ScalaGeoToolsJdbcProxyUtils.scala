@@ -61,102 +61,110 @@ object ScalaGeoToolsJdbcProxyUtils {
       // createDataSource is not used here.
       dataStore.setDataSource(createHikariCPDataSource(jdbcDataStoreFactory, dialect, params.asScala.toMap))
     }
-    // fetch size
-    val fetchSize = JDBCDataStoreFactory.FETCHSIZE.lookUp(params).asInstanceOf[Integer]
-    if (fetchSize != null && fetchSize > 0) {
-      dataStore.setFetchSize(fetchSize);
-    } else {
-      // A missing or non-positive fetch size falls back to the parameter's sample value.
-      dataStore.setFetchSize(JDBCDataStoreFactory.FETCHSIZE.sample.asInstanceOf[Integer]);
-    }
-    // batch insert size
-    val batchInsertSize = JDBCDataStoreFactory.BATCH_INSERT_SIZE.lookUp(params).asInstanceOf[Integer]
-    // A missing or non-positive batch size leaves the store's own default.
-    if (batchInsertSize != null && batchInsertSize > 0) {
-      dataStore.setBatchInsertSize(batchInsertSize);
-    }
-
-    // namespace
-    val namespace = JDBCDataStoreFactory.NAMESPACE.lookUp(params).asInstanceOf[String]
-    if (namespace != null)
-      dataStore.setNamespaceURI(namespace)
-
-    // schema
-    val schema = JDBCDataStoreFactory.SCHEMA.lookUp(params).asInstanceOf[String]
-    if (schema != null)
-      dataStore.setDatabaseSchema(schema)
-
-    val metadataTable = JDBCDataStoreFactory.PK_METADATA_TABLE.lookUp(params).asInstanceOf[String]
-    if (metadataTable != null) {
-      val tableFinder = new MetadataTablePrimaryKeyFinder()
-      // "schema.name" is split on the dot: "geo.pk_meta" gives schema "geo" and table "pk_meta".
-      // Three or more parts are rejected.
-      if (metadataTable.contains(".")) {
-        val parts = metadataTable.split("\\.");
-        if (parts.length > 2) {
-          throw new IllegalArgumentException(
-            "The primary key metadata table format is either 'name' or 'schema.name'");
-        }
-        tableFinder.setTableSchema(parts(0));
-        tableFinder.setTableName(parts(1));
+    // A pool made here is closed again when building the store fails after this point.
+    val pool = if (ds == null) dataStore.getDataSource.asInstanceOf[HikariDataSource] else null
+    try {
+      // fetch size
+      val fetchSize = JDBCDataStoreFactory.FETCHSIZE.lookUp(params).asInstanceOf[Integer]
+      if (fetchSize != null && fetchSize > 0) {
+        dataStore.setFetchSize(fetchSize);
       } else {
-        tableFinder.setTableName(metadataTable);
+        // A missing or non-positive fetch size falls back to the parameter's sample value.
+        dataStore.setFetchSize(JDBCDataStoreFactory.FETCHSIZE.sample.asInstanceOf[Integer]);
+      }
+      // batch insert size
+      val batchInsertSize = JDBCDataStoreFactory.BATCH_INSERT_SIZE.lookUp(params).asInstanceOf[Integer]
+      // A missing or non-positive batch size leaves the store's own default.
+      if (batchInsertSize != null && batchInsertSize > 0) {
+        dataStore.setBatchInsertSize(batchInsertSize);
       }
 
-      // back the finder with a basic one for robustness
-      dataStore
-        .setPrimaryKeyFinder(new CompositePrimaryKeyFinder(tableFinder, new HeuristicPrimaryKeyFinder()));
+      // namespace
+      val namespace = JDBCDataStoreFactory.NAMESPACE.lookUp(params).asInstanceOf[String]
+      if (namespace != null)
+        dataStore.setNamespaceURI(namespace)
+
+      // schema
+      val schema = JDBCDataStoreFactory.SCHEMA.lookUp(params).asInstanceOf[String]
+      if (schema != null)
+        dataStore.setDatabaseSchema(schema)
+
+      val metadataTable = JDBCDataStoreFactory.PK_METADATA_TABLE.lookUp(params).asInstanceOf[String]
+      if (metadataTable != null) {
+        val tableFinder = new MetadataTablePrimaryKeyFinder()
+        // "schema.name" is split on the dot: "geo.pk_meta" gives schema "geo" and table "pk_meta".
+        // Three or more parts are rejected.
+        if (metadataTable.contains(".")) {
+          val parts = metadataTable.split("\\.");
+          if (parts.length > 2) {
+            throw new IllegalArgumentException(
+              "The primary key metadata table format is either 'name' or 'schema.name'");
+          }
+          tableFinder.setTableSchema(parts(0));
+          tableFinder.setTableName(parts(1));
+        } else {
+          tableFinder.setTableName(metadataTable);
+        }
+
+        // back the finder with a basic one for robustness
+        dataStore
+          .setPrimaryKeyFinder(new CompositePrimaryKeyFinder(tableFinder, new HeuristicPrimaryKeyFinder()));
+      }
+
+      //expose primary keys
+      val exposePk = JDBCDataStoreFactory.EXPOSE_PK.lookUp(params).asInstanceOf[Boolean];
+      if (exposePk != null)
+        dataStore.setExposePrimaryKeyColumns(exposePk)
+
+      // setup the SQL on borrow and on release query
+      val sqlOnBorrow = JDBCDataStoreFactory.SQL_ON_BORROW.lookUp(params).asInstanceOf[String]
+      val sqlOnRelease = JDBCDataStoreFactory.SQL_ON_RELEASE.lookUp(params).asInstanceOf[String]
+      // A listener is registered only if at least one of the two SQL strings is set.
+      if (sqlOnBorrow != null || sqlOnRelease != null) {
+        val listener = new SessionCommandsListener(sqlOnBorrow, sqlOnRelease)
+        dataStore.getConnectionLifecycleListeners().add(listener)
+      }
+
+      // callback factory
+      var callbackFactory = JDBCDataStoreFactory.CALLBACK_FACTORY.lookUp(params).asInstanceOf[String]
+      // The explicit parameter wins over the gt2.jdbc.callback system property. With neither set,
+      // the NULL factory is used.
+      if (callbackFactory == null) {
+        // fallback on system property
+        callbackFactory = System.getProperty("gt2.jdbc.callback")
+      }
+      val cf = if (callbackFactory != null) {
+        JDBCDataStoreFactory.findCallbackFactory(callbackFactory)
+      } else {
+        JDBCCallbackFactory.NULL
+      }
+      dataStore.setCallbackFactory(cf);
+
+      //set the filter factory
+      dataStore.setFilterFactory(CommonFactoryFinder.getFilterFactory(null))
+
+      // geometry factory
+      dataStore.setGeometryFactory(gf)
+      dataStore.setFeatureTypeFactory(new FeatureTypeFactoryImpl())
+      dataStore.setFeatureFactory(CommonFactoryFinder.getFeatureFactory(null))
+
+      //create the datastore and return it
+      dataStore.setDataStoreFactory(jdbcDataStoreFactory)
+      // The internal hook may return a different store instance, so the check below applies to what
+      // it returns.
+      val result = jdbcDataStoreFactory.createDataStoreInternal(dataStore, params)
+
+      // final check, datastores should *never* have a null datasource
+      if (result.getDataSource() == null) {
+        throw new IOException("JDBC Connection not available with provided parameters")
+      }
+
+      result
+    } catch {
+      case e: Throwable =>
+        if (pool != null) pool.close()
+        throw e
     }
-
-    //expose primary keys
-    val exposePk = JDBCDataStoreFactory.EXPOSE_PK.lookUp(params).asInstanceOf[Boolean];
-    if (exposePk != null)
-      dataStore.setExposePrimaryKeyColumns(exposePk)
-
-    // setup the SQL on borrow and on release query
-    val sqlOnBorrow = JDBCDataStoreFactory.SQL_ON_BORROW.lookUp(params).asInstanceOf[String]
-    val sqlOnRelease = JDBCDataStoreFactory.SQL_ON_RELEASE.lookUp(params).asInstanceOf[String]
-    // A listener is registered only if at least one of the two SQL strings is set.
-    if (sqlOnBorrow != null || sqlOnRelease != null) {
-      val listener = new SessionCommandsListener(sqlOnBorrow, sqlOnRelease)
-      dataStore.getConnectionLifecycleListeners().add(listener)
-    }
-
-    // callback factory
-    var callbackFactory = JDBCDataStoreFactory.CALLBACK_FACTORY.lookUp(params).asInstanceOf[String]
-    // The explicit parameter wins over the gt2.jdbc.callback system property. With neither set,
-    // the NULL factory is used.
-    if (callbackFactory == null) {
-      // fallback on system property
-      callbackFactory = System.getProperty("gt2.jdbc.callback")
-    }
-    val cf = if (callbackFactory != null) {
-      JDBCDataStoreFactory.findCallbackFactory(callbackFactory)
-    } else {
-      JDBCCallbackFactory.NULL
-    }
-    dataStore.setCallbackFactory(cf);
-
-    //set the filter factory
-    dataStore.setFilterFactory(CommonFactoryFinder.getFilterFactory(null))
-
-    // geometry factory
-    dataStore.setGeometryFactory(gf)
-    dataStore.setFeatureTypeFactory(new FeatureTypeFactoryImpl())
-    dataStore.setFeatureFactory(CommonFactoryFinder.getFeatureFactory(null))
-
-    //create the datastore and return it
-    dataStore.setDataStoreFactory(jdbcDataStoreFactory)
-    // The internal hook may return a different store instance, so the check below applies to what
-    // it returns.
-    val result = jdbcDataStoreFactory.createDataStoreInternal(dataStore, params)
-
-    // final check, datastores should *never* have a null datasource
-    if (result.getDataSource() == null) {
-      throw new IOException("JDBC Connection not available with provided parameters")
-    }
-
-    result
   }
 
   /**
