@@ -200,8 +200,7 @@ object ScalaGeoToolsJdbcProxyUtils {
     }
 
     // Callers receive the DBCP pool wrapped in DBCPDataSource, not the raw BasicDataSource.
-    val result = new DBCPDataSource(dataSource);
-    result
+    new DBCPDataSource(dataSource)
   }
 
   def _getJDBCUrl(jdbcDataStoreFactory: JDBCDataStoreFactory, paramMap: util.Map[String, AnyRef]): String = {
